@@ -158,6 +158,7 @@ public class VeriTmp {
 				writeline(trace.get(i));
 			}
 			System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out)));
+			write.close();
 		} catch(FileNotFoundException e) {
 			System.out.println(e);
 		}
@@ -333,6 +334,7 @@ public class VeriTmp {
 				writeline(tl);
 			}
 			System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out)));
+			write.close();
 		} catch(FileNotFoundException e) {
 			System.out.println(e);
 		}
@@ -377,6 +379,7 @@ public class VeriTmp {
 				}
 			}
 			System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out)));
+			write.close();
 		} catch(FileNotFoundException e) {
 			System.out.println(e);
 		}
@@ -384,7 +387,7 @@ public class VeriTmp {
 		
 	/**
 	 * Replays from position and prints context for the first mismatch. Returns false when there is
-	 * no mismatch, or when the mismatch overlaps no other line.
+	 * no mismatch. A mismatch that overlaps no other line is printed too, with bound at errpoint.
 	 */
 	private static boolean forwardprint(int position) {
 		int errpoint;
@@ -396,9 +399,7 @@ public class VeriTmp {
 		if(errpoint == -1) {
 			return false;
 		}
-		if(!identifybound(errpoint, bound)) {
-			return false;
-		}
+		identifybound(errpoint, bound);
 		// Collects unmatched buys and refunds before the overlap window into boughtTl, which keeps
 		// growing across calls.
 		checkFinshedTicket(position, bound[0]);

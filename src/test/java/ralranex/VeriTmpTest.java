@@ -73,6 +73,22 @@ public class VeriTmpTest {
 	}
 	
 	@Test
+	public void mismatchOverlappingNothingIsPrinted() throws Exception {
+		String out = run("0 10 0 TicketBought 1 a 1 1 1 3 1\n"
+				+ "20 30 1 RemainTicket 2 1 1 3\n");
+		assertEquals("Bought Tickets:\n"
+				+ "0 10 0 TicketBought 1 a 1 1 1 3 1\n"
+				+ "Neighbors of error line:\n"
+				+ "1 20 30 1 RemainTicket 2 1 1 3\n"
+				+ "1 20 30 1 RemainTicket 2 1 1 3\n"
+				+ "1 20 30 1 RemainTicket 2 1 1 3\n"
+				+ "Trace line bounds:\n"
+				+ "1 1 1\n"
+				+ "1 20 30 1 RemainTicket 2 1 1 3\n"
+				+ " \n", out);
+	}
+	
+	@Test
 	public void errOfRefundStopsReading() throws Exception {
 		String out = run("0 10 0 TicketBought 1 a 1 1 1 3 1\n"
 				+ "5 9 2 ErrOfRefund\n"
