@@ -23,7 +23,7 @@ public class VeriTmp {
 	 * Which fields are filled depends on the action. For RemainTicket, seat holds the reported
 	 * count, not a seat number.
 	 */
-	public static class TraceLine implements Comparable {
+	public static class TraceLine implements Comparable<TraceLine> {
 		long pretime;
 		long posttime;
 		int threadid;
@@ -37,8 +37,7 @@ public class VeriTmp {
 		int arrival;
 		
 		@Override
-		public int compareTo(Object o) {
-			TraceLine tl2 = (TraceLine)o;
+		public int compareTo(TraceLine tl2) {
 			// Lines are ordered by completion time. Lines with equal posttime compare equal, so
 			// the stable Collections.sort keeps their file order.
 			if (this.posttime - tl2.posttime > 0)
@@ -84,7 +83,7 @@ public class VeriTmp {
 	private static boolean parseline(String line) {
 		// Field order differs per action and must stay in step with writeline, so that the written
 		// trace can be read back.
-		Scanner ss = new Scanner(line);;
+		Scanner ss = new Scanner(line);
 		TraceLine tl;
 
 		// Blank lines are skipped. Debug lines and unknown actions are read but never added to the
