@@ -401,7 +401,7 @@ public class VeriTmp {
 		identifybound(errpoint, bound);
 		// Collects unmatched buys and refunds before the overlap window into boughtTl, which keeps
 		// growing across calls.
-		checkFinshedTicket(position, bound[0]);
+		checkFinishedTicket(position, bound[0]);
 		tl = trace.get(errpoint);
 		if(bound[0] != errpoint && bound[1] != errpoint) {
 			// mid error happens
@@ -451,7 +451,7 @@ public class VeriTmp {
 		if(!identifybound(to, bound)) {
 			return false;
 		}
-		checkFinshedTicket(from, bound[0]);
+		checkFinishedTicket(from, bound[0]);
 		tl = trace.get(to);
 		if(bound[0] != to && bound[1] != to) {
 			// mid error happens
@@ -493,7 +493,7 @@ public class VeriTmp {
 	 * removes it, so only tickets still outstanding at pos2 remain. Always returns 1 unless a
 	 * repeated tid is reported.
 	 */
-	private static int checkFinshedTicket(int pos1, int pos2) {
+	private static int checkFinishedTicket(int pos1, int pos2) {
 		ArrayList<Long> list = new ArrayList<Long>();
 				
 		for(int i = pos1; i < pos2; i++) {
@@ -537,7 +537,7 @@ public class VeriTmp {
 		if(!identifybound(from, bound)) {
 			return false;
 		}
-		checkFinshedTicket(to, bound[0]);
+		checkFinishedTicket(to, bound[0]);
 		tl = trace.get(from);
 		if(bound[0] != from && bound[1] != from) {
 			// mid error happens
