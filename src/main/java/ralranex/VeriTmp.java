@@ -524,27 +524,27 @@ public class VeriTmp {
 		return 1;
 	}
 	
-	private static boolean forwardprint1(int to) {
-		int from;
+	private static boolean forwardprint1(int from) {
+		int to;
 		TraceLine tl;
 		int[] bound = {0, 0};
 		int[] neighbor = {0, 0};
 		
-		from = forwardcheck(to);
-		if(from == -1) {
+		to = forwardcheck(from);
+		if(to == -1) {
 			return false;
 		}
-		if(!identifybound(from, bound)) {
+		if(!identifybound(to, bound)) {
 			return false;
 		}
-		checkFinishedTicket(to, bound[0]);
-		tl = trace.get(from);
-		if(bound[0] != from && bound[1] != from) {
+		checkFinishedTicket(from, bound[0]);
+		tl = trace.get(to);
+		if(bound[0] != to && bound[1] != to) {
 			// mid error happens
 			System.out.println(tl.action);
 		}
 		// neighbor is filled inside writetrace2, only when the error is in mid-window.
-		writetrace2("trace1", from, bound, neighbor);
+		writetrace2("trace1", to, bound, neighbor);
 		
 		return true;
 	}
